@@ -73,7 +73,7 @@ class MainActivity : ComponentActivity() {
                             ),
                         )
                     },
-                    onOpenWirelessSettings = {
+                    onOpenRadioSettings = {
                         startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS))
                     },
                     onRetry = remember(viewModel) { viewModel::retry },

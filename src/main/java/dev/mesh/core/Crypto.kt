@@ -94,8 +94,8 @@ object Crypto {
     }
 
     /** Decrypt a [seal]ed payload with our own private key; null if not addressed to us (or tampered). */
-    fun open(privateKey: PrivateKey, ownPublic: ByteArray, sealed: ByteArray, aad: ByteArray): ByteArray? =
-        try {
+    fun open(privateKey: PrivateKey, ownPublic: ByteArray, sealed: ByteArray, aad: ByteArray): ByteArray? {
+        return try {
             val bb = ByteBuffer.wrap(sealed)
             // The length is read unsigned: 0x8000 and above become 32768..65535, never negative.
             val n = bb.short.toInt() and 0xFFFF
@@ -118,6 +118,7 @@ object Crypto {
             // Truncated input returns null rather than throwing.
             null
         }
+    }
 
     private fun deriveKey(priv: PrivateKey, otherPub: PublicKey, ephPub: ByteArray, recipientPub: ByteArray): ByteArray {
         val secret = KeyAgreement.getInstance("ECDH").run {

@@ -164,7 +164,7 @@ class MeshNode(
         // A link counts as direct only after its hello has set peer. Before that, peer is null.
         val direct = links.values.mapNotNull { it.peer }.toSet()
         directory.values
-            .map { PeerInfo(it.id, it.name, it.lastSeen, it.id in direct) }
+            .map { PeerInfo(it.id, it.name, it.lastSeen, it.id in direct, it.bidirectional) }
             .sortedWith(compareByDescending<PeerInfo> { it.isDirect }.thenByDescending { it.lastSeenMs }.thenBy { it.name })
     }
 
@@ -217,7 +217,9 @@ class MeshNode(
 
     // key is taken from first contact. Later packets refresh name and lastSeen but never replace
     // key.
-    private class PeerRecord(val id: PeerId, var name: String, val key: ByteArray, var lastSeen: Long)
+    private class PeerRecord(val id: PeerId, var name: String, val key: ByteArray, var lastSeen: Long) {
+        var bidirectional = false
+    }
 
     private class Outgoing(val linkId: String, val packetId: String, val data: ByteArray)
 
@@ -309,6 +311,11 @@ class MeshNode(
                     if (plain == null) {
                         count(Counter.UNREADABLE) // tampered or not sealed for our key
                     } else {
+                        // Only a peer holding our key could seal this: it has heard us.
+                        directory[p.senderId]?.takeIf { !it.bidirectional }?.let {
+                            it.bidirectional = true
+                            fx.peersChanged = true
+                        }
                         fx.messages += ChatMessage(
                             p.idKey, p.senderId, Names.display(p.senderName), id,
                             String(plain, Charsets.UTF_8).take(config.maxTextChars),

@@ -33,13 +33,13 @@ value class PeerId private constructor(val hex: String) {
 
         /** Derives the peer id from a peer's public key. */
         fun fromPublicKey(key: ByteArray): PeerId =
-            PeerId(toHex(sha256(key).copyOf(BYTES)))
+            PeerId(sha256(key).copyOf(BYTES).toHex())
 
         /** Builds a peer id from its raw [bytes]. */
         fun fromBytes(bytes: ByteArray): PeerId {
             // A short or long array is refused, never padded or truncated.
             require(bytes.size == BYTES) { "invalid peer id length" }
-            return PeerId(toHex(bytes))
+            return PeerId(bytes.toHex())
         }
 
         /** Parses a peer id from [s], or returns null if it is not a valid id. */

@@ -60,12 +60,14 @@ fun ChatScreen(state: ChatUiState, events: Flow<ChatEvent>, actions: ChatActions
                 }
                 ChatUiState.RadiosOff -> Centered {
                     Text("Нужно включить Bluetooth или Wi-Fi. Chat работает напрямую между рядом находящимися устройствами."); Spacer(Modifier.height(16.dp))
-                    Button(actions.onRetry, Modifier.heightIn(min = 48.dp)) { Text("Повторить") }
+                    Button(actions.onOpenRadioSettings, Modifier.heightIn(min = 48.dp)) { Text("Повторить") }
                 }
                 is ChatUiState.PermissionRequired -> Centered { Text(state.message); Spacer(Modifier.height(16.dp))
-                    Button(actions.onRetry, Modifier.heightIn(min = 48.dp)) { Text("Продолжить") }
+                    // Only the app's settings can grant a permanently denied permission.
+                    val onClick = if (state.permanentlyDenied) actions.onOpenAppSettings else actions.onRequestPermissions
+                    Button(onClick, Modifier.heightIn(min = 48.dp)) { Text("Продолжить") }
                 }
-                is ChatUiState.Failure -> Centered { Text(state.technicalSummary); Spacer(Modifier.height(16.dp))
+                is ChatUiState.Failure -> Centered { Text(state.message); Spacer(Modifier.height(16.dp))
                     Button(actions.onRetry, Modifier.heightIn(min = 48.dp)) { Text("Повторить") }
                 }
                 is ChatUiState.Ready -> ReadyContent(state, actions)
@@ -91,12 +93,13 @@ fun ChatScreen(state: ChatUiState, events: Flow<ChatEvent>, actions: ChatActions
         LazyRow(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // A null target means the message goes to all nearby devices, so this chip is selected
             // when no peer is chosen.
-            item { FilterChip(state.target == null, { actions.onTarget(null) }, { Text("Всем рядом") }, Modifier.heightIn(min = 48.dp)) }
-            // Peer ids must be unique within the row, because duplicate keys throw.
-            items(state.peers, key = { it.id }) { peer ->
-                FilterChip(state.target == peer, { actions.onTarget(peer) }, {
+            item { FilterChip(state.target == null, { actions.onSelectTarget(null) }, { Text("Всем рядом") }, Modifier.heightIn(min = 48.dp)) }
+            // Peer ids must be unique within the row, because duplicate keys throw. The key is the
+            // id's hex, since a Bundle cannot hold the PeerId value class.
+            items(state.peers, key = { it.id.hex }) { peer ->
+                FilterChip(state.target == peer, { actions.onSelectTarget(peer.id) }, {
                     // A direct neighbour is labelled as direct even if it is also bidirectional.
-                    val direct = if (peer.directNeighbor) "прямой" else if (peer.bidirectional) "двусторонний" else "через mesh"
+                    val direct = if (peer.isDirect) "прямой" else if (peer.bidirectional) "двусторонний" else "через mesh"
                     Text("${peer.name} · $direct")
                 }, Modifier.heightIn(min = 48.dp))
             }
@@ -108,7 +111,7 @@ fun ChatScreen(state: ChatUiState, events: Flow<ChatEvent>, actions: ChatActions
                 // The list is reversed and the layout is reversed, so the last element of
                 // state.messages sits at the bottom and the view stays anchored there as messages
                 // arrive. Message ids must be unique, because a duplicate key throws.
-                items(state.messages.asReversed(), key = { it.id }) { Bubble(it, format.format(it.time)) }
+                items(state.messages.asReversed(), key = { it.id }) { Bubble(it, format.format(it.timestampMs)) }
             }
         }
         Row(

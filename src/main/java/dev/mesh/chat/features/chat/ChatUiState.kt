@@ -12,7 +12,13 @@ sealed interface ChatUiState {
     /**
      * True only for PERMANENTLY_DENIED.
      */
-    data class PermissionRequired(val permanentlyDenied: Boolean) : ChatUiState
+    data class PermissionRequired(val permanentlyDenied: Boolean) : ChatUiState {
+        val message: String get() = if (permanentlyDenied) {
+            "Доступ к устройствам рядом запрещён. Разрешите его в настройках приложения."
+        } else {
+            "Чтобы найти устройства рядом, нужен доступ к Bluetooth, Wi-Fi и местоположению."
+        }
+    }
     data object RadiosOff : ChatUiState
     data class Failure(val message: String) : ChatUiState
     data class Ready(

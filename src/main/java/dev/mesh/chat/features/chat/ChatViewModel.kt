@@ -69,12 +69,12 @@ internal class ChatViewModel(
             reduceChatState(
                 permission = perm,
                 radios = radio,
-                state = mesh.transport,
+                transport = mesh.transport,
                 ownName = mesh.name,
                 messages = mesh.messages,
                 peers = mesh.peers,
                 directLinks = mesh.directLinks,
-                targetId = id?.value,
+                targetId = id,
             )
         }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ChatUiState.Starting)

@@ -93,7 +93,7 @@ class NearbyTransport(
     fun send(linkId: String, data: ByteArray): Boolean {
         // True means the payload was queued, not delivered. Delivery failures surface later as
         // onLinkDown.
-        if (linkId !in links) return false
+        if (!links.containsKey(linkId)) return false
         client.sendPayload(linkId, Payload.fromBytes(data))
             .addOnFailureListener {
                 // Treat a failed send as a lost link: disconnect from the
@@ -187,7 +187,7 @@ class NearbyTransport(
         // Ids compare as strings by character code, so "b" initiates to "a", and "9" initiates to
         // "10". Exactly one side of each pair ever requests.
         if (localId < remoteId) return // smaller id waits for incoming
-        if (endpointId in links || remoteId in links.values) return
+        if (links.containsKey(endpointId) || remoteId in links.values) return
         // In-flight requests count against the cap, so with maxLinks 5, three links plus two
         // pending requests block any new request.
         if (links.size + connecting.size >= maxLinks) return

@@ -47,8 +47,8 @@ class RadioMonitor(context: Context) {
         val adapter: BluetoothAdapter? = btManager?.adapter
         // A missing service or adapter reads as disabled.
         return RadioState(
-            wifi = wifi?.isWifiEnabled == true,
-            bluetooth = adapter?.isEnabled == true,
+            wifiOn = wifi?.isWifiEnabled == true,
+            bluetoothOn = adapter?.isEnabled == true,
         )
     }
 }
