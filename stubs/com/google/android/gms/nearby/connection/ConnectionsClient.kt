@@ -3,10 +3,13 @@
 // same application (on a phone, one process). Devices that advertise and discover one service id
 // find each other, link when both sides accept, and carry byte payloads to each other. Callbacks
 // arrive later on the main thread, never inside the caller's own call, as the real service sends
-// them; the Task-returning calls return play-services Tasks.
+// them; the Task-returning calls return play-services Tasks. With Wi-Fi and Bluetooth both off, a
+// device can neither advertise nor discover.
 package com.google.android.gms.nearby.connection
 
+import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.net.wifi.WifiManager
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.common.api.ApiException
@@ -15,7 +18,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.util.WeakHashMap
 
-class ConnectionsClient internal constructor(app: Context) {
+class ConnectionsClient internal constructor(private val app: Context) {
     private val medium = synchronized(media) { media.getOrPut(app) { Medium() } }
     private val endpointId = synchronized(medium) { medium.devices += this; "%04d".format(medium.devices.size) }
     private val main = Handler(Looper.getMainLooper())
@@ -31,6 +34,7 @@ class ConnectionsClient internal constructor(app: Context) {
         options: AdvertisingOptions,
     ): Task<Void?> = synchronized(medium) {
         if (advertising != null) return failure(STATUS_ALREADY_ADVERTISING)
+        if (!radioOn()) return failure(STATUS_RADIO_ERROR)
         val ad = Advertising(name, serviceId, options.strategy, callback)
         advertising = ad
         for (d in medium.devices) d.discovery?.let { if (d !== this && it.finds(ad)) d.found(endpointId, ad, it) }
@@ -40,6 +44,7 @@ class ConnectionsClient internal constructor(app: Context) {
     fun startDiscovery(serviceId: String, callback: EndpointDiscoveryCallback, options: DiscoveryOptions): Task<Void?> =
         synchronized(medium) {
             if (discovery != null) return failure(STATUS_ALREADY_DISCOVERING)
+            if (!radioOn()) return failure(STATUS_RADIO_ERROR)
             val disc = Discovery(serviceId, options.strategy, callback)
             discovery = disc
             for (d in medium.devices) d.advertising?.let { if (d !== this && disc.finds(it)) found(d.endpointId, it, disc) }
@@ -109,6 +114,10 @@ class ConnectionsClient internal constructor(app: Context) {
 
     fun stopAllEndpoints() = synchronized(medium) { connections.keys.toList().forEach(::disconnectFromEndpoint) }
 
+    private fun radioOn(): Boolean =
+        app.getSystemService(WifiManager::class.java)?.isWifiEnabled == true ||
+            app.getSystemService(BluetoothManager::class.java)?.adapter?.isEnabled == true
+
     private fun found(endpointId: String, ad: Advertising, disc: Discovery) =
         post { disc.callback.onEndpointFound(endpointId, DiscoveredEndpointInfo(ad.name)) }
 
@@ -154,12 +163,14 @@ class ConnectionsClient internal constructor(app: Context) {
         const val STATUS_ALREADY_ADVERTISING = 8001
         const val STATUS_ALREADY_DISCOVERING = 8002
         const val STATUS_ALREADY_CONNECTED_TO_ENDPOINT = 8003
+        const val STATUS_RADIO_ERROR = 8007
         const val STATUS_CONNECTION_REJECTED = 8004
         const val STATUS_ENDPOINT_UNKNOWN = 8011
 
         val media = WeakHashMap<Context, Medium>()
 
         fun success(): Task<Void?> = Tasks.forResult(null)
-        fun failure(code: Int): Task<Void?> = Tasks.forException(ApiException(Status(code)))
+        fun failure(code: Int): Task<Void?> =
+            Tasks.forException(ApiException(Status(code, if (code == STATUS_RADIO_ERROR) "radio off" else null)))
     }
 }
