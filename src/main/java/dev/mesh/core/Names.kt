@@ -16,8 +16,10 @@ object Names {
             val cp = raw.codePointAt(i)
             // Advances by one or two chars, so a surrogate pair is read as one code point.
             i += Character.charCount(cp)
-            if (isForbidden(cp)) continue
+            // Whitespace is told apart first: tabs and newlines are ISO controls too, and must
+            // still separate words.
             val isSpace = Character.isWhitespace(cp) || Character.isSpaceChar(cp)
+            if (!isSpace && isForbidden(cp)) continue
             if (isSpace) {
                 // Leading whitespace is dropped and each run becomes one space, e.g. "  a\t\tb"
                 // gives "a b".
