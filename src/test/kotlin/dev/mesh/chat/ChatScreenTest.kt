@@ -19,6 +19,7 @@ import dev.mesh.chat.features.chat.ChatViewModel
 import dev.mesh.chat.features.mesh.IdentityStorage
 import dev.mesh.core.PeerId
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +57,17 @@ class ChatScreenTest {
     @Test
     fun grantingThePermissionsLeadsToReady() {
         answerPermissionRequest(granted = true)
+        show("Рядом никого нет")
+    }
+
+    @Test
+    fun aPlainDenialAsksAgain() {
+        permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+        answerPermissionRequest(granted = false)
+        show("Чтобы найти устройства рядом")
+        answerPermissionRequest(granted = true)
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.action }.toList()
+        assertFalse(Settings.ACTION_APPLICATION_DETAILS_SETTINGS in started)
         show("Рядом никого нет")
     }
 

@@ -4,11 +4,9 @@ package com.google.android.gms.nearby.connection
 
 import com.google.android.gms.common.api.Status
 
-class Strategy private constructor(private val name: String) {
-    override fun toString(): String = name
-
+class Strategy private constructor() {
     companion object {
-        @JvmField val P2P_CLUSTER = Strategy("P2P_CLUSTER")
+        @JvmField val P2P_CLUSTER = Strategy()
     }
 }
 
