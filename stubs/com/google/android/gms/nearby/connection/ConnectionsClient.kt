@@ -52,9 +52,9 @@ class ConnectionsClient internal constructor(private val app: Context) {
         }
 
     fun stopAdvertising() = synchronized(medium) {
-        advertising ?: return
+        val ad = advertising ?: return
         advertising = null
-        for (d in medium.devices) d.discovery?.let { disc -> d.post { disc.callback.onEndpointLost(endpointId) } }
+        for (d in medium.devices) d.discovery?.let { if (d !== this && it.finds(ad)) d.post { it.callback.onEndpointLost(endpointId) } }
     }
 
     fun stopDiscovery() = synchronized(medium) { discovery = null }
