@@ -7,7 +7,7 @@ import org.junit.Test
 class MeshNodeTest {
     private var now = 1_000_000_000L
 
-    /** A node whose sends are recorded as "link: packet type/text" or kept raw in [frames]. */
+    /** A node whose sends are kept as (link, bytes) in [frames]; [linkWorks] false makes them fail. */
     private inner class Node(name: String, config: MeshConfig = MeshConfig(), var linkWorks: Boolean = true) {
         val identity = Identity.generate()
         val frames = mutableListOf<Pair<String, ByteArray>>()
