@@ -5,6 +5,7 @@ import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -118,6 +119,26 @@ class ChatScreenTest {
         show("Вы · ")
         idle()
         assertEquals("ответ", b.messages.single().text)
+    }
+
+    @Test
+    fun theNewestMessageShowsAtTheBottomOfAFullList() {
+        restartGranted()
+        // Three-line bubbles, written with nobody near, fill the room past the screen's height.
+        repeat(8) { send("ждёт $it\n".repeat(3)) }
+        val b = Device(app, "Боб")
+        show("Боб · прямой")
+        send("моё новое")
+        compose.onNodeWithText("моё новое").assertIsDisplayed()
+        b.node.sendBroadcast("от Боба")
+        show("от Боба")
+        compose.onNodeWithText("от Боба").assertIsDisplayed()
+    }
+
+    private fun send(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.onNodeWithText("Отправить").performClick()
+        compose.waitForIdle()
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -85,6 +86,10 @@ fun ChatScreen(state: ChatUiState, events: Flow<ChatEvent>, actions: ChatActions
     // The pattern is 24-hour, for example 14:05. The locale is captured once per composition
     // lifetime.
     val format = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
+    // A keyed list keeps its first visible item when one is inserted before it, so it is
+    // scrolled back to the bottom each time the newest message changes.
+    val listState = rememberLazyListState()
+    LaunchedEffect(state.messages.lastOrNull()?.id) { listState.scrollToItem(0) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(16.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) { Text("iMesh", style = MaterialTheme.typography.titleLarge); Text("${state.ownName} · рядом: ${state.directLinks}", style = MaterialTheme.typography.bodySmall) }
@@ -107,7 +112,7 @@ fun ChatScreen(state: ChatUiState, events: Flow<ChatEvent>, actions: ChatActions
         if (state.directLinks == 0) Text("Рядом никого нет. Сообщения подождут в очереди и уйдут, когда кто-то появится.", Modifier.fillMaxWidth().padding(16.dp), style = MaterialTheme.typography.bodySmall)
         Box(Modifier.weight(1f).fillMaxWidth()) {
             if (state.messages.isEmpty()) Centered { Text(if (state.target == null) "Сообщений пока нет" else "Личных сообщений пока нет") }
-            else LazyColumn(contentPadding = PaddingValues(12.dp), reverseLayout = true, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            else LazyColumn(state = listState, contentPadding = PaddingValues(12.dp), reverseLayout = true, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The list is reversed and the layout is reversed, so the last element of
                 // state.messages sits at the bottom and the view stays anchored there as messages
                 // arrive. Message ids must be unique, because a duplicate key throws.
