@@ -39,9 +39,9 @@ class MainActivity : ComponentActivity() {
     ) { results ->
         val status = when {
             results.values.all { it } -> PermissionStatus.GRANTED
-            // A false rationale after a denial means the system will no longer show the prompt, so
-            // only settings can grant it.
-            permissions.any { !shouldShowRequestPermissionRationale(it) } ->
+            // A false rationale for a denied permission means the system will no longer show the
+            // prompt, so only settings can grant it. A granted one never shows a rationale.
+            results.any { (permission, granted) -> !granted && !shouldShowRequestPermissionRationale(permission) } ->
                 PermissionStatus.PERMANENTLY_DENIED
             else -> PermissionStatus.DENIED
         }

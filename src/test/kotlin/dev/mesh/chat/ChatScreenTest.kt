@@ -1,6 +1,8 @@
 package dev.mesh.chat
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Build
@@ -46,27 +48,38 @@ class ChatScreenTest {
         show("рядом: ")
     }
 
-    private fun answerPermissionRequest(granted: Boolean) {
+    /**
+     * Answers the button's request the way the system does, which also ends the request: [granted]
+     * are granted, the others refused.
+     */
+    private fun answerPermissionRequest(granted: List<String>) {
         compose.onNodeWithText("Продолжить").performClick()
-        val request = shadowOf(compose.activity).lastRequestedPermission
-        assertEquals(permissions.toList(), request.requestedPermissions.toList())
-        if (granted) shadowOf(app).grantPermissions(*permissions)
-        val result = if (granted) 0 else -1
-        compose.activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        assertEquals(permissions.toList(), shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(*granted.toTypedArray())
+        val results = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { if (permissions[it] in granted) 0 else -1 })
+        val request = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        shadowOf(compose.activity).receiveResult(request, Activity.RESULT_OK, results)
     }
 
     @Test
     fun grantingThePermissionsLeadsToReady() {
-        answerPermissionRequest(granted = true)
+        answerPermissionRequest(granted = permissions.toList())
         show("Рядом никого нет")
     }
 
     @Test
     fun aPlainDenialAsksAgain() {
         permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
-        answerPermissionRequest(granted = false)
+        answerPermissionRequest(granted = emptyList())
         show("Чтобы найти устройства рядом")
-        answerPermissionRequest(granted = true)
+        // The others granted and one refused for the first time: a granted one shows no rationale.
+        val others = permissions.dropLast(1)
+        others.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, false) }
+        answerPermissionRequest(granted = others)
+        show("Чтобы найти устройства рядом")
+        answerPermissionRequest(granted = permissions.toList())
         val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.action }.toList()
         assertFalse(Settings.ACTION_APPLICATION_DETAILS_SETTINGS in started)
         show("Рядом никого нет")
@@ -74,7 +87,7 @@ class ChatScreenTest {
 
     @Test
     fun aPermanentDenialOpensTheAppSettings() {
-        answerPermissionRequest(granted = false)
+        answerPermissionRequest(granted = emptyList())
         show("Разрешите его в настройках")
         compose.onNodeWithText("Продолжить").performClick()
         val intent = shadowOf(app).nextStartedActivity
@@ -180,12 +193,15 @@ class ChatScreenTest {
         show("Пустое сообщение")
         vm.send("я".repeat(2_001))
         show("Сообщение слишком длинное")
-        vm.selectTarget(PeerId.parseOrNull("0".repeat(32)))
-        vm.send("кто здесь")
-        show("Собеседник ещё не найден")
-        vm.selectTarget(IdentityStorage(app).loadIdentity().id)
-        vm.send("себе")
-        show("Нельзя написать самому себе")
+    }
+
+    @Test
+    fun aSelectionMissingFromThePeersIsSentToEveryone() {
+        restartGranted()
+        // As after the selected peer has left the list: the screen shows "Всем рядом" selected.
+        ViewModelProvider(compose.activity)[ChatViewModel::class.java].selectTarget(PeerId.parseOrNull("0".repeat(32)))
+        send("кто здесь")
+        show("Вы · ")
     }
 
     @Test

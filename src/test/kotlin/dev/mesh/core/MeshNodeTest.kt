@@ -97,5 +97,7 @@ class MeshNodeTest {
         b.node.onReceive("x", broadcast(z, "z"))
         assertEquals(listOf("X", "Z"), b.node.peers().map { it.name })
         assertTrue(b.node.peers().first().isDirect)
+        assertEquals(SendResult.Rejected(RejectReason.UNKNOWN_PEER), b.node.sendPrivate(y.node.id, "y"))
+        assertEquals(SendResult.Rejected(RejectReason.SELF), b.node.sendPrivate(b.node.id, "b"))
     }
 }

@@ -119,8 +119,10 @@ internal class ChatViewModel(
 
     fun send(text: String) {
         viewModelScope.launch {
-            // The target is read when sending, so a null selection is passed through as is.
-            val result = repo.send(text, targetId.value)
+            // The target is read when sending. A selected peer missing from the peer list goes as
+            // null, to everyone, as the screen shows it.
+            val to = targetId.value?.takeIf { id -> repo.peers.value.any { it.id == id } }
+            val result = repo.send(text, to)
             if (result is SendResult.Rejected) {
                 val msg = when (result.reason) {
                     RejectReason.EMPTY -> "Пустое сообщение"
