@@ -1,7 +1,6 @@
 package dev.mesh.core
 
 import kotlin.math.abs
-import kotlin.text.Charsets
 
 /**
  * The sans-I/O mesh engine. Owns every decision; touches no transport, no clock
@@ -149,7 +148,7 @@ class MeshNode(
         val now = clock()
         // The id is made here so it can be bound into the seal's associated data. The recipient
         // rebuilds aad(p.id, id), and opening fails if either the id or the recipient differs.
-        val packetId = Crypto.randomBytes(16)
+        val packetId = Crypto.randomBytes(Packet.ID_LEN)
         val sealed = Crypto.seal(rec.key, clean.toByteArray(Charsets.UTF_8), aad(packetId, to))
         val p = Packet.create(
             identity, PacketType.PRIVATE, name, to, sealed, config.defaultTtl, now, packetId,

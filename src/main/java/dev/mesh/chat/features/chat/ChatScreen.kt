@@ -43,6 +43,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.mesh.core.ChatMessage
+import dev.mesh.core.Names
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.flow.Flow
@@ -144,8 +145,8 @@ fun ChatScreen(state: ChatUiState, events: Flow<ChatEvent>, actions: ChatActions
         // dialog opens. Only showRename survives a configuration change, so typed text is lost on
         // rotation.
         var name by remember { mutableStateOf(state.ownName) }
-        // The name goes to onRename as typed, capped at 24 chars, with no blank check here.
-        AlertDialog(onDismissRequest = { showRename = false }, confirmButton = { TextButton({ actions.onRename(name); showRename = false }, Modifier.heightIn(min = 48.dp)) { Text("Ок") } }, dismissButton = { TextButton({ showRename = false }, Modifier.heightIn(min = 48.dp)) { Text("Отмена") } }, title = { Text("Имя в чате") }, text = { OutlinedTextField(name, { name = it.take(24) }, textStyle = TextStyle(fontSize = 16.sp), singleLine = true) })
+        // The name goes to onRename as typed, capped at Names.MAX_CHARS chars, with no blank check here.
+        AlertDialog(onDismissRequest = { showRename = false }, confirmButton = { TextButton({ actions.onRename(name); showRename = false }, Modifier.heightIn(min = 48.dp)) { Text("Ок") } }, dismissButton = { TextButton({ showRename = false }, Modifier.heightIn(min = 48.dp)) { Text("Отмена") } }, title = { Text("Имя в чате") }, text = { OutlinedTextField(name, { name = it.take(Names.MAX_CHARS) }, textStyle = TextStyle(fontSize = 16.sp), singleLine = true) })
     }
 }
 @Composable private fun Bubble(message: ChatMessage, time: String) {
