@@ -14,6 +14,13 @@ import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes.STATUS_ALREADY_ADVERTISING
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes.STATUS_ALREADY_CONNECTED_TO_ENDPOINT
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes.STATUS_ALREADY_DISCOVERING
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes.STATUS_CONNECTION_REJECTED
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes.STATUS_ENDPOINT_UNKNOWN
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes.STATUS_OK
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes.STATUS_RADIO_ERROR
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.util.WeakHashMap
@@ -159,14 +166,6 @@ class ConnectionsClient internal constructor(private val app: Context) {
     }
 
     private companion object {
-        const val STATUS_OK = 0
-        const val STATUS_ALREADY_ADVERTISING = 8001
-        const val STATUS_ALREADY_DISCOVERING = 8002
-        const val STATUS_ALREADY_CONNECTED_TO_ENDPOINT = 8003
-        const val STATUS_RADIO_ERROR = 8007
-        const val STATUS_CONNECTION_REJECTED = 8004
-        const val STATUS_ENDPOINT_UNKNOWN = 8011
-
         val media = WeakHashMap<Context, Medium>()
 
         fun success(): Task<Void?> = Tasks.forResult(null)

@@ -1,5 +1,6 @@
 // Stand-in for Google Nearby Connections (play-services-nearby), which no registry serves: the
-// value and callback types that NearbyTransport uses, with only the members it calls.
+// value, status code and callback types that NearbyTransport uses, with only the members that it
+// and the stand-in's client call.
 package com.google.android.gms.nearby.connection
 
 import com.google.android.gms.common.api.Status
@@ -24,6 +25,16 @@ class DiscoveryOptions private constructor(val strategy: Strategy) {
         fun setStrategy(strategy: Strategy): Builder = apply { this.strategy = strategy }
         fun build(): DiscoveryOptions = DiscoveryOptions(strategy)
     }
+}
+
+object ConnectionsStatusCodes {
+    const val STATUS_OK = 0
+    const val STATUS_ALREADY_ADVERTISING = 8001
+    const val STATUS_ALREADY_DISCOVERING = 8002
+    const val STATUS_ALREADY_CONNECTED_TO_ENDPOINT = 8003
+    const val STATUS_RADIO_ERROR = 8007
+    const val STATUS_CONNECTION_REJECTED = 8004
+    const val STATUS_ENDPOINT_UNKNOWN = 8011
 }
 
 class ConnectionInfo(val endpointName: String)

@@ -7,6 +7,7 @@ import com.google.android.gms.nearby.connection.AdvertisingOptions
 import com.google.android.gms.nearby.connection.ConnectionInfo
 import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback
 import com.google.android.gms.nearby.connection.ConnectionResolution
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes
 import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo
 import com.google.android.gms.nearby.connection.DiscoveryOptions
 import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback
@@ -157,7 +158,7 @@ class NearbyTransport(
             SERVICE_ID,
             lifecycle,
             AdvertisingOptions.Builder().setStrategy(strategy).build(),
-        ).addOnFailureListener { e -> reportUnlessBenign("advertising", e, 8001) } // already advertising
+        ).addOnFailureListener { e -> reportUnlessBenign("advertising", e, ConnectionsStatusCodes.STATUS_ALREADY_ADVERTISING) }
     }
 
     private val discovery = object : EndpointDiscoveryCallback() {
@@ -176,7 +177,7 @@ class NearbyTransport(
             SERVICE_ID,
             discovery,
             DiscoveryOptions.Builder().setStrategy(strategy).build(),
-        ).addOnFailureListener { e -> reportUnlessBenign("discovery", e, 8002) } // already discovering
+        ).addOnFailureListener { e -> reportUnlessBenign("discovery", e, ConnectionsStatusCodes.STATUS_ALREADY_DISCOVERING) }
     }
 
     /** Requests a link to a discovered endpoint when this device is the initiator
