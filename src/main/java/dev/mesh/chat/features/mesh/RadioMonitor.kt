@@ -44,11 +44,10 @@ class RadioMonitor(context: Context) {
     private fun current(): RadioState {
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as? WifiManager
         val btManager = app.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
-        val adapter: BluetoothAdapter? = btManager?.adapter
         // A missing service or adapter reads as disabled.
         return RadioState(
             wifiOn = wifi?.isWifiEnabled == true,
-            bluetoothOn = adapter?.isEnabled == true,
+            bluetoothOn = btManager?.adapter?.isEnabled == true,
         )
     }
 }
