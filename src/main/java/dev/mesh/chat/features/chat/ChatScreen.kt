@@ -105,8 +105,8 @@ fun ChatScreen(state: ChatUiState, events: Flow<ChatEvent>, actions: ChatActions
             items(state.peers, key = { it.id.hex }) { peer ->
                 FilterChip(state.target == peer, { actions.onSelectTarget(peer.id) }, {
                     // A direct neighbour is labelled as direct even if it is also bidirectional.
-                    val direct = if (peer.isDirect) "прямой" else if (peer.bidirectional) "двусторонний" else "через mesh"
-                    Text("${peer.name} · $direct")
+                    val label = if (peer.isDirect) "прямой" else if (peer.bidirectional) "двусторонний" else "через mesh"
+                    Text("${peer.name} · $label")
                 }, Modifier.heightIn(min = 48.dp))
             }
         }
